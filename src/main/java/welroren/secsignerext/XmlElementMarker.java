@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Marker interface for XML elements.
+ */
+public interface XmlElementMarker {
+}
