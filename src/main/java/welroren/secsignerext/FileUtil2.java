@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -279,5 +280,34 @@ public class FileUtil2 {
     			file.endsWith(".pk7")||
     			file.endsWith(".cms")||
     			file.endsWith(".ads");
+    }
+    
+    /**
+     * Writes the bytes to the file, replacing what it held
+     * @param file
+     * @param data
+     * @throws IOException
+     */
+    public static void writeFile(File file, byte[] data) throws IOException {
+    	write(file, data, false);
+    }
+    
+    /**
+     * Appends the bytes to the file
+     * @param file
+     * @param data
+     * @throws IOException
+     */
+    public static void writeDebugFile(File file, byte[] data) throws IOException {
+    	write(file, data, true);
+    }
+    
+    private static void write(File file, byte[] data, boolean append) throws IOException {
+    	FileOutputStream out = new FileOutputStream(file, append);
+    	try {
+    		out.write(data);
+    	} finally {
+    		out.close();
+    	}
     }
 }

@@ -79,7 +79,7 @@ public class SoapRequestHandler {
     // The request file gets the headers here. The body is written to it later, only for non-WSDL
     // requests.
     if (null != requestFile) {
-      FileUtil.writeFile(requestFile, request.getHeaders());
+      FileUtil2.writeFile(requestFile, request.getHeaders());
     }
     Log.info("HTTP request URL " + request.getUrl());
 
@@ -92,7 +92,7 @@ public class SoapRequestHandler {
       request.readBody(input, contentStream);
       byte[] requestBytes = contentStream.toByteArray();
       if (null != requestFile) {
-        FileUtil.writeDebugFile(requestFile, requestBytes);
+        FileUtil2.writeDebugFile(requestFile, requestBytes);
       }
       // responseFile is passed on as the place to write the complete HTTP response, headers
       // included.
@@ -700,7 +700,7 @@ public class SoapRequestHandler {
     // A failed debug write is only logged, so the client still gets its response.
     if (null != debugDir) {
       try {
-        FileUtil.writeFile(debugDir, responseBytes);
+        FileUtil2.writeFile(debugDir, responseBytes);
       } catch (Exception e) {
         Log.warn("Could not write SOAP response to debug directory: " + e.getMessage());
       }

@@ -270,7 +270,7 @@ private static XmlElement arrayToSchema(Class elemType, String name, XmlElement 
 	}
 	else
 	{
-		typeName = typeElem.getLocalNamespaceUri("type");
+		typeName = typeElem.getAttribute("type");
 	}
 	// Add complex array type.
 	XmlElement arrayTypeElem = new XmlElement("xsd", "complexType");
@@ -373,7 +373,7 @@ private static XmlElement beanToSchema(Class clazz, String name, XmlElement defi
  */
 public static void addSchemaType(XmlElement definitions, XmlElement typeElem, TreeSet<String> definedTypes) throws SoapFaultException
 {
-	String typeId = typeElem.getLocalNamespaceUri("name");
+	String typeId = typeElem.getAttribute("name");
 	if (null != typeId)
 	{
 		if (!definedTypes.contains(typeId))

@@ -59,8 +59,7 @@ public class XmlParser {
 				startIndex				= 0,
 				endIndex				= 0,
 				textStart				= 0,
-				commentStart			= -1,
-				commentEnd				= -1;
+				commentStart			= -1;
 
 		String 	token 					= null;
 		
@@ -132,16 +131,16 @@ public class XmlParser {
 						StringBuilder text = new StringBuilder(pos + 2 - textStart);
 						for (int i=textStart; i<pos-2; i++) {
 							//ignore comment values
-							if (i == commentStart) {
-								i = commentEnd;
+							if (xml.startsWith("<!--", i)) {
+								i = xml.indexOf("-->", i) + 2;
+								continue;
 							}
 							char next = xml.charAt(i);
 							if (next == '\r') {
 								text.append('\n');
-								// absorb the character following the CR
-								char following = xml.charAt(i++);
-								if (following != '\r' && following != '\n') {
-									text.append(next);
+								// absorb the LF following the CR
+								if (xml.charAt(i + 1) == '\n') {
+									i++;
 								}
 							} else {
 								text.append(next);
@@ -175,8 +174,8 @@ public class XmlParser {
 					}
 				} else {
 					// pos points at the first '-' of "<!--", so pos+1 is the second. commentStart
-					// is the '<' and commentEnd the character after "-->"; text mode is left as it
-					// is, so text around a comment is gathered in one run.
+					// is the '<'; text mode is left as it is, so text around a comment is gathered
+					// in one run, and the text loops skip each comment in it.
 					if (c == '!' && pos+1 < length && xml.charAt(pos+1) == '-') //In this case, we have a comment
 					{
 						commentStart = pos-2;
@@ -186,7 +185,6 @@ public class XmlParser {
 							throw new ParseException("End of XML comment not found", commentStart);
 						}
 						pos = commentClose; //now, we read until end of comment
-						commentEnd = pos+3;
 						pos += 3;
 						continue;
 					}
@@ -196,17 +194,17 @@ public class XmlParser {
                         StringBuilder text = new StringBuilder(pos + 2 - textStart);
                         for (int i=textStart; i<pos-2; i++) {
 							//ignore comment values
-							if (i == commentStart) {
-								i = commentEnd;
+							if (xml.startsWith("<!--", i)) {
+								i = xml.indexOf("-->", i) + 2;
+								continue;
 							}
 							
 							char next = xml.charAt(i);
 							if (next == '\r') {
 								text.append('\n');
-								// absorb the character following the CR
-								char following = xml.charAt(i++);
-								if (following != '\r' && following != '\n') {
-									text.append(next);
+								// absorb the LF following the CR
+								if (xml.charAt(i + 1) == '\n') {
+									i++;
 								}
 							} else {
 								text.append(next);
@@ -266,12 +264,15 @@ public class XmlParser {
 						parentNodes.peek().addChildUnchecked(node); // push the node to the parent
 					}
 					
-					// Empty elements are never pushed, so a document whose root is a single empty
-					// element such as <a/> ends in the "Root element could not be found"
-					// exception.
+					// Empty elements are never pushed; a document whose root is a single empty
+					// element such as <a/> ends with it.
 					if(tag.isEmptyElement() || tag.isEndTag())
 					{
 						// the tag is already closed so there is no need to put it onto the stack
+						if(parentNodes.size() == 0){
+							rootNode = node;
+							break;
+						}
 					} else {
 						parentNodes.push(node);
 					}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no members; implementing it only adds this type.
+ */
+public interface Configurable {
+}

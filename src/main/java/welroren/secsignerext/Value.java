@@ -1,0 +1,22 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+
+/**
+ * A value with its type and data that can be formatted for display.
+ */
+public abstract class Value {
+	protected ValueType c;
+
+	protected boolean d;
+
+	protected ValueData f;
+
+	/**
+	 * @param prefix
+	 * @param compact
+	 * @return the value as text
+	 * @throws ParseException
+	 */
+	public abstract String format(String prefix, boolean compact) throws ParseException;
+}

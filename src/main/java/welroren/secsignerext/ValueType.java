@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * The type of a value.
+ */
+public class ValueType {
+}
