@@ -228,20 +228,7 @@ public class XmlTag {
 	}
 
 	private static void appendAttribute(StringBuilder sb, String name, String value) {
-		sb.append(' ').append(name).append("=\"");
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-				case '&' : sb.append("&amp;"); break;
-				case '<' : sb.append("&lt;"); break;
-				case '"' : sb.append("&quot;"); break;
-				case '\t' : sb.append("&#x9;"); break;
-				case '\n' : sb.append("&#xA;"); break;
-				case '\r' : sb.append("&#xD;"); break;
-				default: sb.append(c); break;
-			}
-		}
-		sb.append('"');
+		sb.append(' ').append(name).append("=\"").append(XmlText.escape(value, true)).append('"');
 	}
 
 	public String getEndTag() {

@@ -47,13 +47,26 @@ public class XmlText extends XmlNode {
 		if (!plain) {
 			return text;
 		}
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
+		return escape(text, false);
+	}
+
+	/**
+	 * Escape text or an attribute value for output.
+	 * @param plain
+	 * @param attribute true for an attribute value, which escapes quotes and white space too
+	 * @return the escaped text
+	 */
+	static String escape(String plain, boolean attribute) {
+		StringBuilder sb = new StringBuilder(plain.length());
+		for (int i = 0; i < plain.length(); i++) {
+			char c = plain.charAt(i);
 			switch (c) {
 				case '&' : sb.append("&amp;"); break;
 				case '<' : sb.append("&lt;"); break;
-				case '>' : sb.append("&gt;"); break;
+				case '>' : sb.append(attribute ? ">" : "&gt;"); break;
+				case '"' : sb.append(attribute ? "&quot;" : "\""); break;
+				case '\t' : sb.append(attribute ? "&#x9;" : "\t"); break;
+				case '\n' : sb.append(attribute ? "&#xA;" : "\n"); break;
 				case '\r' : sb.append("&#xD;"); break;
 				default: sb.append(c); break;
 			}
