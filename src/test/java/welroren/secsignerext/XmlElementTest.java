@@ -63,11 +63,13 @@ public class XmlElementTest {
 
 	@Test
 	public void canonicalOutputMatchesTheJdk() throws Exception {
+		String t = "<t xmlns=\"urn:d\" xmlns:s=\"urn:s\" s:b=\"x\" a=\"y\">a &amp; b &lt; &#65;&#x42; &gt; \"q\"\r\n"
+				+ "<![CDATA[x<y&z]]></t>";
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<r:root xmlns:r=\"urn:r\" z=\"2\" a='1 &amp; &lt; \"'>\n"
 				+ "  <!-- comment -->\n"
 				+ "  <r:e/>\n"
-				+ "  <t xmlns=\"urn:d\" xmlns:s=\"urn:s\" s:b=\"x\" a=\"y\">a &amp; b &lt; &#65;&#x42; &gt; \"q\"\r\n<![CDATA[x<y&z]]></t>\n"
+				+ "  " + t + "\n"
 				+ "  <r:f xmlns:r=\"urn:r\"><s:g xmlns:s=\"urn:s2\">text</s:g></r:f>\n"
 				+ "</r:root>";
 		XmlElement root = parse(xml);
@@ -75,6 +77,9 @@ public class XmlElementTest {
 				root.serializeToString(null, new HashMap<String, String>(), 2));
 		assertEquals(canonicalize(xml, CanonicalizationMethod.EXCLUSIVE),
 				root.serializeToString(null, new HashMap<String, String>(), 3));
+		// Below the root, mode 3 leaves out the binding of r, which t does not use.
+		assertEquals(canonicalize(t, CanonicalizationMethod.EXCLUSIVE),
+				root.getChild("t").serializeToString(null, new HashMap<String, String>(), 3));
 	}
 
 	private static String canonicalize(String xml, String algorithm) throws Exception {
