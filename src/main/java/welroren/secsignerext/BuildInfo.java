@@ -8,8 +8,13 @@ import java.util.Properties;
  * The build's version, taken from pom.xml into build.properties when the resources are copied.
  */
 public class BuildInfo {
+  private static final String VERSION = readVersion();
 
   public static String getVersion() {
+    return VERSION;
+  }
+
+  private static String readVersion() {
     Properties props = new Properties();
     try (InputStream in = BuildInfo.class.getResourceAsStream("build.properties")) {
       if (in != null) {

@@ -1,11 +1,13 @@
 package welroren.secsignerext;
 
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 /**
  * The tag of an XML element: prefix, name, attributes and namespace declarations.
@@ -195,7 +197,7 @@ public class XmlTag {
 	 */
 	public String getStartTag(Map<String, String> namespaces, Set<String> prefixes, int canonMode,
 			Map<String, String> localNamespaces) {
-		Map<String, String> attrs = attributes;
+		List<String> attributeNames = new ArrayList<String>(attributes.keySet());
 		if (canonMode == 1) {
 			localNamespaces.putAll(this.namespaces);
 		} else {
@@ -206,25 +208,27 @@ public class XmlTag {
 					localNamespaces.put(nsPrefix, ns.getValue());
 				}
 			}
-			attrs = new TreeMap<String, String>();
-			for (Map.Entry<String, String> attr : attributes.entrySet()) {
-				String attrName = attr.getKey();
-				int colon = attrName.indexOf(':');
-				String uri = colon < 0 ? null : element.getNamespaceUri(attrName.substring(0, colon));
-				// Sorts by URI, then by local name; '\0' ends the URI.
-				attrs.put((uri == null ? "" : uri) + '\0' + attrName.substring(colon + 1) + '\0' + attrName,
-						attr.getValue());
-			}
+			attributeNames.sort(Comparator.comparing(this::getAttributeNamespaceUri)
+					.thenComparing(attrName -> attrName.substring(attrName.indexOf(':') + 1)));
 		}
 		StringBuilder sb = new StringBuilder("<").append(getQualifiedName());
 		for (Map.Entry<String, String> ns : localNamespaces.entrySet()) {
 			appendAttribute(sb, ns.getKey().length() == 0 ? "xmlns" : "xmlns:" + ns.getKey(), ns.getValue());
 		}
-		for (Map.Entry<String, String> attr : attrs.entrySet()) {
-			String attrName = attr.getKey();
-			appendAttribute(sb, attrName.substring(attrName.lastIndexOf('\0') + 1), attr.getValue());
+		for (String attrName : attributeNames) {
+			appendAttribute(sb, attrName, attributes.get(attrName));
 		}
 		return sb.append(canonMode == 1 && emptyElement ? "/>" : ">").toString();
+	}
+
+	/**
+	 * @param attrName attribute name, with its prefix
+	 * @return the namespace URI of the attribute, "" for none
+	 */
+	private String getAttributeNamespaceUri(String attrName) {
+		int colon = attrName.indexOf(':');
+		String uri = colon < 0 ? null : element.getNamespaceUri(attrName.substring(0, colon));
+		return uri == null ? "" : uri;
 	}
 
 	private static void appendAttribute(StringBuilder sb, String name, String value) {
