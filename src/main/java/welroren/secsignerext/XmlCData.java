@@ -6,18 +6,15 @@ package welroren.secsignerext;
  */
 public class XmlCData extends XmlText {
 
-	private String content;
-
 	/**
 	 * @param content the text between <i>&lt;![CDATA[</i> and <i>]]&gt;</i>
 	 */
 	public XmlCData(String content) {
 		super(content, true);
-		this.content = content;
 	}
 
 	@Override
 	public String getText(int canonMode) {
-		return canonMode == 1 ? "<![CDATA[" + content + "]]>" : content;
+		return canonMode == 1 ? "<![CDATA[" + getText() + "]]>" : getText();
 	}
 }
