@@ -118,8 +118,11 @@ public class XmlTag {
 		return prefix;
 	}
 
+	/**
+	 * @return true if the tag was written <i>&lt;a/&gt;</i> and its element has no children yet
+	 */
 	public boolean isEmptyElement() {
-		return emptyElement;
+		return emptyElement && (element == null || element.children == null);
 	}
 
 	public boolean isEndTag() {
@@ -187,10 +190,10 @@ public class XmlTag {
 	 * Write the start tag. Mode 1 writes the declarations and attributes as they stand, and an
 	 * empty element as <i>&lt;a/&gt;</i>. Modes 2 (Canonical XML 1.0) and 3 (Exclusive XML
 	 * Canonicalization 1.0) write the bindings in scope that namespaces does not hold with the
-	 * same URI, mode 3 only those whose prefix is in prefixes, sorted by prefix, then the
-	 * attributes sorted by namespace URI and local name.
+	 * same URI, mode 3 only those whose prefix is in prefixes or on an attribute, sorted by prefix,
+	 * then the attributes sorted by namespace URI and local name.
 	 * @param namespaces the bindings already written by the ancestors, or null
-	 * @param prefixes the prefixes that mode 3 may write
+	 * @param prefixes the prefixes that mode 3 may write; the attributes' prefixes are added to it
 	 * @param canonMode
 	 * @param localNamespaces receives the bindings written here
 	 * @return the start tag
@@ -201,6 +204,11 @@ public class XmlTag {
 		if (canonMode == 1) {
 			localNamespaces.putAll(this.namespaces);
 		} else {
+			for (String attrName : attributeNames) {
+				if (prefixes != null && attrName.indexOf(':') > 0) {
+					prefixes.add(attrName.substring(0, attrName.indexOf(':')));
+				}
+			}
 			for (Map.Entry<String, String> ns : element.getNamespaces().entrySet()) {
 				String nsPrefix = ns.getKey();
 				if ((prefixes == null || prefixes.contains(nsPrefix))
@@ -218,7 +226,7 @@ public class XmlTag {
 		for (String attrName : attributeNames) {
 			appendAttribute(sb, attrName, attributes.get(attrName));
 		}
-		return sb.append(canonMode == 1 && emptyElement ? "/>" : ">").toString();
+		return sb.append(canonMode == 1 && isEmptyElement() ? "/>" : ">").toString();
 	}
 
 	/**

@@ -52,6 +52,10 @@ public class XmlElementTest {
 		XmlElement back = parse(xml);
 		assertEquals("a<&\"b", back.getAttribute("v"));
 		assertEquals("x<y&z", back.getChild("c").getTextContent());
+		// A parsed <a/> that is given a child gets an end tag.
+		XmlElement empty = parse("<a/>");
+		empty.addChild(new XmlElement(null, "b"));
+		assertEquals("<a><b></b></a>", empty.serializeToString());
 	}
 
 	@Test
@@ -80,6 +84,12 @@ public class XmlElementTest {
 		// Below the root, mode 3 leaves out the binding of r, which t does not use.
 		assertEquals(canonicalize(t, CanonicalizationMethod.EXCLUSIVE),
 				root.getChild("t").serializeToString(null, new HashMap<String, String>(), 3));
+		// The binding of an attribute's prefix is written where the attribute uses it.
+		String body = "<s:Body xmlns:u=\"urn:u\" xmlns:s=\"urn:s\" u:Id=\"b1\"><x>1</x></s:Body>";
+		XmlElement envelope = parse("<s:Envelope xmlns:s=\"urn:s\" xmlns:u=\"urn:u\">"
+				+ "<s:Body u:Id=\"b1\"><x>1</x></s:Body></s:Envelope>");
+		assertEquals(canonicalize(body, CanonicalizationMethod.EXCLUSIVE),
+				envelope.getChild("Body").serializeToString(null, new HashMap<String, String>(), 3));
 	}
 
 	private static String canonicalize(String xml, String algorithm) throws Exception {
