@@ -205,8 +205,9 @@ public class XmlTag {
 			localNamespaces.putAll(this.namespaces);
 		} else {
 			for (String attrName : attributeNames) {
-				if (prefixes != null && attrName.indexOf(':') > 0) {
-					prefixes.add(attrName.substring(0, attrName.indexOf(':')));
+				int colon = attrName.indexOf(':');
+				if (prefixes != null && colon > 0) {
+					prefixes.add(attrName.substring(0, colon));
 				}
 			}
 			for (Map.Entry<String, String> ns : element.getNamespaces().entrySet()) {
