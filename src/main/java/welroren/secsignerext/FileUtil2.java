@@ -90,6 +90,9 @@ public class FileUtil2 {
                 }
             }
         } while(line != null);
+        br.close();
+        // The output has been read to its end; this also closes the process's other streams.
+        process.destroy();
 	}
 	
 	/**

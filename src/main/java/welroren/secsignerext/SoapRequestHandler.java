@@ -541,7 +541,7 @@ public class SoapRequestHandler {
 
       byte[][] attributeCert = null;
       try {
-        elem = request.getChild("attributeCert");
+        elem = request.getChild("AttributeCert");
       } catch (ParseException e) {
         Log.error(e);
         throw new SoapFaultException("Could not get AttributeCert XML child node of SOAP request " + operation + ": " + e);

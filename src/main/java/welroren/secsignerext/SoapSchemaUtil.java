@@ -258,8 +258,9 @@ private static XmlElement arrayToSchema(Class elemType, String name, XmlElement 
 	// 			<xsd:element name="StringElem" minOccurs="0" maxOccurs="unbounded" nillable="true" type="xsd:string"/>
 	//		</xsd:sequence>
 	// 	</xsd:complexType>
-	// Determine element type and type name.
-	XmlElement typeElem = toSchemaElement(elemType, name, definitions, definedTypes);
+	// Determine element type and type name. An inner array is named after its items, e.g.
+	// ArrayOfCellsElem inside ArrayOfCells, so that it does not take the outer array's name.
+	XmlElement typeElem = toSchemaElement(elemType, elemType.isArray() ? name + "Elem" : name, definitions, definedTypes);
 	String typeName;
 	// A complex element type is registered under name and referenced as tns:name. A simple element
 	// already names its xsd type, so nothing is registered for it.
@@ -312,6 +313,13 @@ private static XmlElement beanToSchema(Class clazz, String name, XmlElement defi
 	// </xsd:complexType>
 	XmlElement complexTypeElem = new XmlElement("xsd", "complexType");
 	complexTypeElem.setAttribute("name", name);
+	// The name is held while the properties are built, so a property that refers back to a type
+	// still being built, or to one already defined, gets this unfilled element, which
+	// addSchemaType leaves out.
+	if (!definedTypes.add(name))
+	{
+		return complexTypeElem;
+	}
 	XmlElement allElem = new XmlElement("xsd", "all");
 	complexTypeElem.addChild(allElem);
 
@@ -364,6 +372,7 @@ private static XmlElement beanToSchema(Class clazz, String name, XmlElement defi
 		}
 	}
 
+	definedTypes.remove(name);
 	return complexTypeElem;
 }
 

@@ -203,8 +203,8 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
                     if (node instanceof XmlElement) {
                         XmlElement xElem = (XmlElement) node;
 
-                        // Names compare case-insensitively, and a null name matches any element.
-                        boolean nameMatch = name != null ? name.equalsIgnoreCase(xElem.getName()) : true;
+                        // Names compare case-sensitively, as XML names do; a null name matches any element.
+                        boolean nameMatch = name != null ? name.equals(xElem.getName()) : true;
 
                         boolean namespaceMatch = true;
                         if (namespaceUri != null) {
@@ -618,13 +618,21 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
         clone.tag = tag.clone();
         clone.tag.setElement(clone);
 
-        // Child nodes are shared, not copied: each one is added to the clone's list and its parent
-        // moved to the clone, while the original's list still holds it.
+        // Child nodes are copied, so the original keeps its children and their parent links. A
+        // copied element keeps only its own declarations; the clone declares the rest below.
         if (children != null) {
             Iterator it = children.iterator();
             clone.children = new XmlNodeList();
             while (it.hasNext()) {
                 XmlNode child = (XmlNode) it.next();
+                if (child instanceof XmlElement) {
+                    XmlElement copy = ((XmlElement) child).clone();
+                    copy.tag = ((XmlElement) child).tag.clone();
+                    copy.tag.setElement(copy);
+                    child = copy;
+                } else {
+                    child = ((XmlText) child).clone();
+                }
                 clone.children.add(child);
                 child.setParent(clone);
             }

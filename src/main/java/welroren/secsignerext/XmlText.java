@@ -4,7 +4,7 @@ package welroren.secsignerext;
  * Text node. It holds the text either as it stands in the XML source, with
  * entity and character references, or as plain text.
  */
-public class XmlText extends XmlNode {
+public class XmlText extends XmlNode implements Cloneable {
 
 	private String text;
 
@@ -48,6 +48,18 @@ public class XmlText extends XmlNode {
 			return text;
 		}
 		return escape(text, false);
+	}
+
+	/**
+	 * @return a copy of this node, of the same class; the caller gives it its parent
+	 */
+	@Override
+	public XmlText clone() {
+		try {
+			return (XmlText) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

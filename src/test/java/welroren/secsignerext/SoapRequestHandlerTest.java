@@ -87,6 +87,49 @@ public class SoapRequestHandlerTest {
   }
 
   @Test
+  public void signHandsOnTheAttributeCertificates() throws Exception {
+    final byte[][][] received = new byte[1][][];
+    SecSigner signer = new SecSigner() {
+      @Override
+      public void sign(welroren.secsignersigg.SignatureRecord[] records, byte[][] cipherCert, byte[] signatureKey,
+          byte[] signatureCert, byte[][] attributeCert, boolean modal, boolean alwaysOnTop) {
+        received[0] = attributeCert;
+      }
+    };
+    String sign = example("sign.xml").replace("</signReq>",
+        "<AttributeCert><AttributeCertElem>AQI=</AttributeCertElem></AttributeCert></signReq>");
+    new SoapRequestHandler(false).handle(new ByteArrayInputStream(request("POST", sign)), new ByteArrayOutputStream(),
+        ENDPOINT, null, null, signer);
+    assertArrayEquals(new byte[][] { { 1, 2 } }, received[0]);
+  }
+
+  /** A bean whose property refers back to its own class. */
+  public static class Node {
+    public Node getNext() {
+      return null;
+    }
+
+    public int[][] getCells() {
+      return null;
+    }
+  }
+
+  @Test
+  public void schemaCutsRecursionAndKeepsNestedArrays() throws Exception {
+    XmlElement schema = new XmlElement("xsd", "schema");
+    java.util.TreeSet<String> types = new java.util.TreeSet<String>();
+    SoapSchemaUtil.addSchemaType(schema, SoapSchemaUtil.toSchemaElement(Node.class, "Node", schema, types), types);
+    assertEquals("[ArrayOfCells, ArrayOfCellsElem, Next, Node]", types.toString());
+    XmlElement cells = null;
+    for (XmlElement type : schema.getChildren("complexType")) {
+      if (type.getAttribute("name").equals("ArrayOfCells")) {
+        cells = type.getChild("sequence").getChild("element");
+      }
+    }
+    assertEquals("tns:ArrayOfCellsElem", cells.getAttribute("type"));
+  }
+
+  @Test
   public void verifyAnswersTheStatus() throws Exception {
     String verify = example("verify.xml");
     XmlElement result = body(exchange(request("POST", verify), null, null)).getChild("VerifyResult").getChild("VerifyRes");

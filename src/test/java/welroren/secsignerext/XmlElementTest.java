@@ -112,9 +112,12 @@ public class XmlElementTest {
 
 	@Test
 	public void cloneDeclaresTheBindingsInScope() throws Exception {
-		XmlElement root = parse("<a xmlns=\"urn:a\" xmlns:p=\"urn:p\"><p:b x=\"1\"><c/></p:b></a>");
+		XmlElement root = parse("<a xmlns=\"urn:a\" xmlns:p=\"urn:p\"><p:b x=\"1\"><c/>t</p:b></a>");
 		XmlElement copy = root.getChild("b").clone();
-		assertEquals("<p:b xmlns=\"urn:a\" xmlns:p=\"urn:p\" x=\"1\"><c/></p:b>", copy.serializeToString());
+		assertEquals("<p:b xmlns=\"urn:a\" xmlns:p=\"urn:p\" x=\"1\"><c/>t</p:b>", copy.serializeToString());
 		assertEquals("urn:p", parse(copy.serializeToString()).getNamespaceUri("p"));
+		// The original's children keep their parent.
+		copy.setNamespaceDeclaration("p", "urn:q");
+		assertEquals("urn:p", root.getChild("b").getChild("c").getNamespaceUri("p"));
 	}
 }

@@ -43,6 +43,7 @@ public class XmlParserTest {
 		assertEquals("a\nb", parse("<a>a\rb</a>").getTextContent());
 		assertEquals("a\nb", parse("<a>a\r\nb</a>").getTextContent());
 		assertEquals("a\n", parse("<a>a\r</a>").getTextContent());
+		assertEquals("a\nb", parse("<a>a\rb<c/></a>").getTextContent());
 	}
 
 	@Test
