@@ -14,10 +14,12 @@ import java.nio.file.Paths;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
 import welroren.secsignersigg.SecSigner;
+import welroren.secsignersigg.SignatureRecord;
 
 /**
  * Feeds HTTP requests through handle() with the stand-in signer; the requests are the README's
@@ -91,7 +93,7 @@ public class SoapRequestHandlerTest {
     final byte[][][] received = new byte[1][][];
     SecSigner signer = new SecSigner() {
       @Override
-      public void sign(welroren.secsignersigg.SignatureRecord[] records, byte[][] cipherCert, byte[] signatureKey,
+      public void sign(SignatureRecord[] records, byte[][] cipherCert, byte[] signatureKey,
           byte[] signatureCert, byte[][] attributeCert, boolean modal, boolean alwaysOnTop) {
         received[0] = attributeCert;
       }
@@ -117,7 +119,7 @@ public class SoapRequestHandlerTest {
   @Test
   public void schemaCutsRecursionAndKeepsNestedArrays() throws Exception {
     XmlElement schema = new XmlElement("xsd", "schema");
-    java.util.TreeSet<String> types = new java.util.TreeSet<String>();
+    TreeSet<String> types = new TreeSet<String>();
     SoapSchemaUtil.addSchemaType(schema, SoapSchemaUtil.toSchemaElement(Node.class, "Node", schema, types), types);
     assertEquals("[ArrayOfCells, ArrayOfCellsElem, Next, Node]", types.toString());
     XmlElement cells = null;
