@@ -174,7 +174,7 @@ public class SoapRequestHandler {
 
     XmlElement res = XmlBinder.marshal(resultObject.getClass(), resultObject, op.getTypeName() + "Res");
 
-    XmlElement result = new XmlElement((String) null, op.getTypeName() + "Result");
+    XmlElement result = new XmlElement(null, op.getTypeName() + "Result");
     result.addChild(res);
     body.addChild(result);
 
@@ -457,7 +457,7 @@ public class SoapRequestHandler {
     XmlElement request;
     try {
       // A null name takes the first child, whatever its name.
-      request = body.getChild((String) null);
+      request = body.getChild(null);
     } catch (ParseException e) {
       Log.error(e);
       throw new SoapFaultException("Could not get XML child node of SOAP request: " + e);
@@ -470,7 +470,7 @@ public class SoapRequestHandler {
     Log.debug("Incoming SOAP request '" + operation + "'.");
 
     try {
-      request = request.getChild((String) null);
+      request = request.getChild(null);
     } catch (ParseException e) {
       Log.error(e);
       throw new SoapFaultException("Could not get XML child node of SOAP request " + operation + ": " + e);
@@ -593,7 +593,7 @@ public class SoapRequestHandler {
         secSigner.sign(sigRecord, cipherCert, signatureKey, signatureCert, attributeCert, modal, alwaysOnTop);
         // The same array passed to sign() is the one returned to the client.
         SignResult result = new SignResult(sigRecord);
-        responseBytes = this.buildHttpResponse(signOperation, result, 0, (String) null);
+        responseBytes = this.buildHttpResponse(signOperation, result, 0, null);
       } catch (Exception ex) {
         String em = "SecSigner.sign() failed: " + ex.getMessage();
         Log.error(ex);
@@ -602,7 +602,7 @@ public class SoapRequestHandler {
         if (ex instanceof SecSignerException) {
           s = ((SecSignerException) ex).getStatus();
         }
-        responseBytes = this.buildHttpResponse(signOperation, (SignResult) null, s, em);
+        responseBytes = this.buildHttpResponse(signOperation, null, s, em);
       }
 
     } else if (isVerify) {
@@ -681,7 +681,7 @@ public class SoapRequestHandler {
         SecSignerVerifyResult result = secSigner.verify(sigRecord, externSignersCertsDer, allowSig,
             offerFileOpenDlg, ocspMandatory, windows);
         VerifyResult vr = new VerifyResult(result.getStatus(), sigRecord);
-        responseBytes = this.buildHttpResponse(verifyOperation, vr, 0, (String) null);
+        responseBytes = this.buildHttpResponse(verifyOperation, vr, 0, null);
       } catch (Exception ex) {
         String em = "SecSigner.verify() failed: " + ex.getMessage();
         Log.error(ex);
@@ -690,7 +690,7 @@ public class SoapRequestHandler {
         if (ex instanceof SecSignerException) {
           s = ((SecSignerException) ex).getStatus();
         }
-        responseBytes = this.buildHttpResponse(verifyOperation, (SignResult) null, s, em);
+        responseBytes = this.buildHttpResponse(verifyOperation, null, s, em);
       }
 
     } else {

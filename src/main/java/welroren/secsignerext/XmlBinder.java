@@ -35,7 +35,7 @@ public class XmlBinder {
    * Build the unprefixed element name that holds value.
    */
   public static XmlElement marshal(Class type, Object value, String name) throws SoapFaultException {
-    XmlElement elem = new XmlElement((String) null, name);
+    XmlElement elem = new XmlElement(null, name);
     if (value == null) {
       // A nil array item.
       return elem;
@@ -82,7 +82,7 @@ public class XmlBinder {
     if (type == byte[].class) {
       return Base64.getDecoder().decode(text.replaceAll("\\s", ""));
     } else if (type.isArray()) {
-      XmlElement[] items = element.getChildren((String) null);
+      XmlElement[] items = element.getChildren(null);
       int count = (items == null) ? 0 : items.length;
       Object array = Array.newInstance(type.getComponentType(), count);
       for (int i = 0; i < count; i++) {

@@ -188,18 +188,18 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
 	public XmlElement[] getChildren(String namespaceUri, String name){
 		if(null != children){
 			XmlNodeList list = new XmlNodeList();
-			Iterator it = children.iterator();
+			Iterator<XmlNode> it = children.iterator();
             // With no filter at all, every element child is returned and text nodes are skipped.
             if (namespaceUri == null && name == null) {
                 while (it.hasNext()) {
-                    XmlNode node = (XmlNode) it.next();
+                    XmlNode node = it.next();
                     if (node instanceof XmlElement) {
                         list.addUnchecked(node);
                     }
                 }
             } else {
                 while (it.hasNext()) {
-                    XmlNode node = (XmlNode) it.next();
+                    XmlNode node = it.next();
                     if (node instanceof XmlElement) {
                         XmlElement xElem = (XmlElement) node;
 
@@ -500,8 +500,8 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
 		if (prefix == null) //Normalize
 			prefix = "";
 		prefixes.add(prefix);
-		for(Iterator it = tag.getNamespaceDeclarations(); it.hasNext(); ) {
-			Map.Entry<String, XmlNamespaceDecl> entry = (Map.Entry<String, XmlNamespaceDecl>)it.next();
+		for(Iterator<Map.Entry<String, XmlNamespaceDecl>> it = tag.getNamespaceDeclarations(); it.hasNext(); ) {
+			Map.Entry<String, XmlNamespaceDecl> entry = it.next();
 			XmlNamespaceDecl decl = entry.getValue();
 			prefix = decl.getPrefix();
 			// Declarations with a null prefix add nothing here.
@@ -552,9 +552,9 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
 			return;
 		}
 
-		Iterator it = children.iterator();
+		Iterator<XmlNode> it = children.iterator();
         while (it.hasNext()) {
-            XmlNode node = (XmlNode) it.next();
+            XmlNode node = it.next();
             // Each text node is checked against nodesToSign by itself; elements are always
             // recursed into, since write() makes its own check.
             boolean needsSigning = true;
@@ -621,10 +621,10 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
         // Child nodes are copied, so the original keeps its children and their parent links. A
         // copied element keeps only its own declarations; the clone declares the rest below.
         if (children != null) {
-            Iterator it = children.iterator();
+            Iterator<XmlNode> it = children.iterator();
             clone.children = new XmlNodeList();
             while (it.hasNext()) {
-                XmlNode child = (XmlNode) it.next();
+                XmlNode child = it.next();
                 if (child instanceof XmlElement) {
                     XmlElement copy = ((XmlElement) child).clone();
                     copy.tag = ((XmlElement) child).tag.clone();
