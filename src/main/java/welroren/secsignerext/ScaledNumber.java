@@ -38,11 +38,9 @@ public class ScaledNumber extends Value {
 			exponent = new BigInteger(st.nextToken());
 		}
 
-		byte[] ten = { 10 };
-		BigInteger baseTen = new BigInteger(ten);
 		// A negative exponent makes pow throw ArithmeticException. intValue keeps only the low 32
 		// bits of a larger exponent.
-		BigInteger factor = baseTen.pow(exponent.intValue());
+		BigInteger factor = BigInteger.TEN.pow(exponent.intValue());
 
 		scaledValue = amount.multiply(factor);
 	}
