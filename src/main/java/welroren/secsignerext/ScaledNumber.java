@@ -12,15 +12,15 @@ public class ScaledNumber extends Value {
 	/**
 	 * The value is amount times ten to the exponent. Unit "X", amount 15 and exponent 2 give 1500.
 	 */
-	public ScaledNumber(ValueType c, boolean d, ValueData f) throws ParseException {
-		this.c = c;
+	public ScaledNumber(ValueType type, boolean d, ValueData data) throws ParseException {
+		this.type = type;
 		this.d = d;
-		this.f = f;
+		this.data = data;
 
 		IntegerValue amountPart = null, exponentPart = null;
 		BigInteger amount = null, exponent = BigInteger.ZERO;
-		if (f instanceof SequenceValue) {
-			SequenceValue v = (SequenceValue) f;
+		if (data instanceof SequenceValue) {
+			SequenceValue v = (SequenceValue) data;
 			unit = v.get(0).toString();
 			amountPart = (IntegerValue) v.get(1);
 			exponentPart = (IntegerValue) v.get(2);
@@ -31,7 +31,7 @@ public class ScaledNumber extends Value {
 		} else {
 			// Text form is "unit, amount, exponent", split on commas, quotes and spaces. A missing
 			// token throws NoSuchElementException.
-			StringTokenizer st = new StringTokenizer(f.toString(), ",\" ");
+			StringTokenizer st = new StringTokenizer(data.toString(), ",\" ");
 
 			unit = st.nextToken();
 			amount = new BigInteger(st.nextToken());

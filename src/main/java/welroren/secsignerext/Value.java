@@ -6,11 +6,11 @@ import java.text.ParseException;
  * A value with its type and data that can be formatted for display.
  */
 public abstract class Value {
-	protected ValueType c;
+	protected ValueType type;
 
 	protected boolean d;
 
-	protected ValueData f;
+	protected ValueData data;
 
 	/**
 	 * @param prefix
