@@ -324,7 +324,7 @@ private static XmlElement beanToSchema(Class clazz, String name, XmlElement defi
 	complexTypeElem.addChild(allElem);
 
 	// Add all readable bean properties.
-	String[] allowedGetterPrefixes = XmlBinder.getAllowedGetterNames(clazz);
+	String[] allowedGetterNames = XmlBinder.getAllowedGetterNames(clazz);
 	Method[] methods = clazz.getMethods();
 	for (int m = 0; m < methods.length; m++)
 	{
@@ -342,7 +342,7 @@ private static XmlElement beanToSchema(Class clazz, String name, XmlElement defi
 		if (getLen > 0)
 		{
 			// Getter method.
-			if (XmlBinder.isAllowedGetter(mthName, allowedGetterPrefixes))
+			if (XmlBinder.isAllowedGetter(mthName, allowedGetterNames))
 			{
 				// Name is allowed.
 				if (0 == methods[m].getParameterCount())
