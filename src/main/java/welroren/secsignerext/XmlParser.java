@@ -49,7 +49,7 @@ public class XmlParser {
 	throws ParseException {
 		// declaredEncoding stays "UTF-8" when there is no XML declaration, so such input decoded
 		// with another charset is decoded again as UTF-8.
-		String 	elemname				= null,
+		String 	tagText				= null,
 				declaredEncoding 		= "UTF-8",
 				attString				= "";
 				
@@ -255,8 +255,8 @@ public class XmlParser {
 					
 					// The tag text without '<' and '>', attributes and a trailing '/' included,
 					// e.g. "a x='1'/".
-					elemname = xml.substring(startIndex, pos-1);
-					tag = new XmlTag(elemname);
+					tagText = xml.substring(startIndex, pos-1);
+					tag = new XmlTag(tagText);
 					node = new XmlElement(tag); // create an XML node
 					if(parentNodes.size() > 0){
 						// Children arrive in document order, so the unsorted append keeps them in
