@@ -372,7 +372,7 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
 	/**
 	 * A helper class that allows access to the internal bytes of a ByteArrayOutputStream,
 	 * rather than having to create a copy using toByteArray().
-	 * If the boolean in toByteArray2() is set to "false", the internal
+	 * If the boolean in toByteArray(boolean) is set to "false", the internal
 	 * byte-array is returned, otherwise a fresh byte-array is created. 
 	 */
 	private class ExposedByteArrayStream extends ByteArrayOutputStream {
@@ -384,8 +384,8 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
             return buf;
         }
 
-        public byte[] toByteArray2(boolean fresh2Copy) {
-            if(fresh2Copy == false) {
+        public byte[] toByteArray(boolean freshCopy) {
+            if(freshCopy == false) {
                 return toByteArray();
             } else {
                 // The copy is trimmed to count, e.g. 40 written bytes in a 64-byte buffer give a
@@ -418,7 +418,7 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
 			out.flush();
 			
 			//Return a copy trimmed to the written length
-			return os.toByteArray2(true);
+			return os.toByteArray(true);
 		} catch (Exception ex) {
 			Log.error(ex);
 			throw new ParseException(ex.getMessage(), os.size());
