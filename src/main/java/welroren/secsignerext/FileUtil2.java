@@ -253,15 +253,10 @@ public class FileUtil2 {
     		return false;
     	}
     	
-    	boolean isOk = false;
-    	File f = new File(path);
-    	String fileName = f.getName();
+    	String fileName = new File(path).getName();
     	// Only the last path component is measured, and it must be under 255 characters, so 254 is
     	// the most allowed.
-    	isOk = fileName.length() < 255;
-    	f = null;
-        fileName = null;
-    	return isOk;
+    	return fileName.length() < 255;
     }
     
     /**

@@ -264,9 +264,8 @@ public class SoapRequestHandler {
 
       all.addChild(e);
 
-      Class resultClass = op.getResultClass();
       SoapSchemaUtil.addSchemaType(
-          schema, SoapSchemaUtil.toSchemaElement(resultClass, op.getTypeName() + "Res", schema, processedTypes),
+          schema, SoapSchemaUtil.toSchemaElement(op.getResultClass(), op.getTypeName() + "Res", schema, processedTypes),
           processedTypes);
 
     }

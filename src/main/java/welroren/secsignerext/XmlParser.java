@@ -69,7 +69,6 @@ public class XmlParser {
 		XmlElement parentNode 			= null;
 		XmlElement node                 = null;
 		XmlElement rootNode 			= null;
-		StringBuilder sb                = new StringBuilder(256);
 		char c = 0;
 		
 		//First figure out XML version and encoding, if contained within document 
@@ -108,9 +107,8 @@ public class XmlParser {
                             "), but original byte array is missing.", 0);
                 }
                 //Create new string using new encoding and start again!
-                String newEncoding = declaredEncoding;
                 try {
-                    return parseDocument(new String(bytesIfXml, declaredEncoding), bytesIfXml, newEncoding, checkXml);
+                    return parseDocument(new String(bytesIfXml, declaredEncoding), bytesIfXml, declaredEncoding, checkXml);
                 } catch (UnsupportedEncodingException e) {
                     throw new ParseException("Unknown XML encoding " + declaredEncoding + ": " + e, 0);
                 }
@@ -210,8 +208,7 @@ public class XmlParser {
 								text.append(next);
 							}
 						}
-						String str = text.toString();
-                        XmlText xmlText = new XmlText(str);
+                        XmlText xmlText = new XmlText(text.toString());
 						parentNode = parentNodes.peek(); //No need to check if not null
 						parentNode.addText(xmlText, false);
 					}
