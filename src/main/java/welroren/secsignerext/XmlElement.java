@@ -575,24 +575,9 @@ public class XmlElement extends XmlParentNode implements XmlElementMarker{
                         // convert CRLF -> LF
                         text = StringUtil.normalizeLineEndings(text);
 
-                        // escape the text
-                        final int textSize = text.length();
-                        StringBuilder sb = new StringBuilder(textSize);
-                        for (int i = 0; i < textSize; ++i) {
-                            char c = text.charAt(i);
-                            // Quotes are left as they are in text, e.g. "a<b & c" becomes "a&lt;b
-                            // &amp; c".
-                            switch (c) {
-                                case '&' : sb.append("&amp;"); break;
-                                case '<' : sb.append("&lt;"); break;
-                                case '>' : sb.append("&gt;"); break;
-                                // A CR still present after normalization is written as a character
-                                // reference so it survives re-parsing.
-                                case '\r' : sb.append("&#xD;"); break;
-                                default: sb.append(c); break;
-                            }
-                        }
-                        text = sb.toString();
+                        // escape the text as mode 1 escapes plain text: quotes are left as they
+                        // are, and a CR still present after normalization becomes &#xD;
+                        text = XmlText.escape(text, false);
                     }
                     out.write(text);
                 }
